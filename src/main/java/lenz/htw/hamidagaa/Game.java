@@ -133,7 +133,7 @@ public final class Game implements Runnable
                 }
                 catch (IOException e)
                 {
-                    System.err.println("Client " + hub.clients[i].name + " failed to receive move");
+                    System.err.println("Client " + hub.clients[i].teamName + " failed to receive move");
                     e.printStackTrace(System.err);
                 }
             }
@@ -352,12 +352,12 @@ public final class Game implements Runnable
 
     final Texture getPieceTexture(int player)
     {
-        return hub.clients[player].texture();
+        return hub.clients[player].getLogo();
     }
 
     final String getPlayerName(int player)
     {
-        return hub.clients[player].name;
+        return hub.clients[player].teamName;
     }
 
 }

@@ -49,6 +49,18 @@ public class Server
         int height = 900;
         int timeLimit = 8;
 
+        // Flags are matched case-insensitively anywhere in args and set to null there, so the
+        // numbers below are parsed around them.
+        boolean headless = hasFlag(args, "headless");
+        boolean fast = hasFlag(args, "fast");
+
+
+        if (hasFlag(args, "quiet"))
+        {
+            // discard everything written to standard output
+            System.setOut(new PrintStream(new NullOutputStream()));
+        }
+
         // One number, or three numbers, means the first is the time limit; two numbers mean only
         // the window size, so the limit keeps its default.
         if (args.length > 0 && args[0] != null && (args.length == 1 || args[1] == null || (args.length >= 3 && args[1] != null && args[2] != null)))
@@ -69,19 +81,6 @@ public class Server
         {
             width = Integer.valueOf(args[1]);
             height = Integer.valueOf(args[2]);
-        }
-
-
-        // Flags are matched case-insensitively anywhere in args and may also fill the numeric
-        // positions, in which case Integer.valueOf throws.
-        boolean headless = hasFlag(args, "headless");
-        boolean fast = hasFlag(args, "fast");
-
-
-        if (hasFlag(args, "quiet"))
-        {
-            // discard everything written to standard output
-            System.setOut(new PrintStream(new NullOutputStream()));
         }
 
 
@@ -329,10 +328,11 @@ public class Server
 
     private static boolean hasFlag(String[] args, String flag)
     {
-        for (String arg : args)
+        for (int i = 0; i < args.length; i++)
         {
-            if (flag.equalsIgnoreCase(arg))
+            if (flag.equalsIgnoreCase(args[i]))
             {
+                args[i] = null;
                 return true;
             }
         }
