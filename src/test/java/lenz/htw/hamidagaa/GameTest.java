@@ -12,11 +12,7 @@ class GameTest
     @Test
     void wholeGameEndsWithAWinner() throws Exception
     {
-        Player[] players = new Player[4];
-        for (int i = 0; i < 4; i++)
-        {
-            players[i] = new Player("P" + i, 22141, true);
-        }
+        Player[] players = Player.four(22141, true);
         int winner = Player.host(() -> Server.runOnceAndReturnTheWinner(1, 22141), players).get(60, TimeUnit.SECONDS);
 
         assertTrue(winner >= 1 && winner <= 4, "winner " + winner);

@@ -3,9 +3,9 @@ package lenz.htw.hamidagaa;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
-import java.io.IOException;
 import java.net.ConnectException;
 import java.net.Socket;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -20,9 +20,10 @@ class NetworkTest
     void handshakeDropsOtherVersionsAndSanitizesNames() throws Exception
     {
         GameServer hub = new GameServer(3);
-        Thread server = new Thread(() -> hub.hostGame(22144, false));
-        server.setDaemon(true);
-        server.start();
+        FutureTask<Void> server = Player.host(() -> {
+            hub.hostGame(22144, false);
+            return null;
+        });
 
         Socket outdated = null;
         for (int tries = 0; outdated == null; tries++)
@@ -46,14 +47,20 @@ class NetworkTest
             new Player("C", 22144, false),
             new Player("D", 22144, false)
         };
+        // starts the players one after another, so they are seated in this order
         Player.host(() -> null, players);
-        server.join(10000);
+        server.get(10, TimeUnit.SECONDS);
 
         assertEquals("A VERY LONG TEA", hub.clients[0].teamName);
         assertEquals("BOB  1  ", hub.clients[1].teamName);
         for (int i = 0; i < 4; i++)
         {
-            assertEquals(i, players[i].client.getMyPlayerNumber());
+            // the player's thread notes its number once its client is connected
+            while (players[i].number < 0)
+            {
+                Thread.sleep(10);
+            }
+            assertEquals(i, players[i].number);
             assertEquals(3, players[i].client.getTimeLimitInSeconds());
         }
         assertThrows(RuntimeException.class, () -> players[0].client.sendMove(null));

@@ -47,6 +47,17 @@ class Player extends Thread
         }
     }
 
+    /** Four players named P0 to P3 without a script. */
+    static Player[] four(int port, boolean greedy)
+    {
+        Player[] players = new Player[4];
+        for (int i = 0; i < 4; i++)
+        {
+            players[i] = new Player("P" + i, port, greedy);
+        }
+        return players;
+    }
+
     /** Starts the server, then the players one after another, so they are seated in this order. */
     static <T> FutureTask<T> host(Callable<T> server, Player... players) throws InterruptedException
     {

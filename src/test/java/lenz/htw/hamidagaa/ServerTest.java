@@ -18,11 +18,7 @@ class ServerTest
     @Test
     void mainTakesAFlagWhereANumberCouldStand() throws Exception
     {
-        Player[] players = new Player[4];
-        for (int i = 0; i < 4; i++)
-        {
-            players[i] = new Player("P" + i, 22135, false);
-        }
+        Player[] players = Player.four(22135, false);
         Player.host(() -> {
             Server.main(new String[] {"1", "headless"});
             return null;
@@ -41,8 +37,7 @@ class ServerTest
         Player.host(() -> {
             hub.hostGame(22145, false);
             return null;
-        }, new Player("A", 22145, false), new Player("B", 22145, false), new Player("C", 22145, false), new Player("D", 22145, false))
-            .get(30, TimeUnit.SECONDS);
+        }, Player.four(22145, false)).get(30, TimeUnit.SECONDS);
 
         Display.create();
         try
