@@ -2,8 +2,6 @@ package lenz.htw.hamidagaa;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.concurrent.TimeUnit;
-
 import org.junit.jupiter.api.Test;
 
 class GameTest
@@ -13,7 +11,7 @@ class GameTest
     void wholeGameEndsWithAWinner() throws Exception
     {
         Player[] players = Player.four(22141, true);
-        int winner = Player.host(() -> Server.runOnceAndReturnTheWinner(1, 22141), players).get(60, TimeUnit.SECONDS);
+        int winner = Player.play(() -> Server.runOnceAndReturnTheWinner(1, 22141), players);
 
         assertTrue(winner >= 1 && winner <= 4, "winner " + winner);
         for (int i = 0; i < 4; i++)
@@ -33,11 +31,11 @@ class GameTest
             new Player("C", 22142, false, 38, 31),
             new Player("D", 22142, false, 26, 25)
         };
-        Game game = Player.host(() -> {
+        Game game = Player.play(() -> {
             Game hosted = new Game(1, false, 22142, false);
             hosted.run();
             return hosted;
-        }, players).get(30, TimeUnit.SECONDS);
+        }, players);
 
         for (Player player : players)
         {
@@ -61,7 +59,7 @@ class GameTest
             new Player("C", 22143, false, 38, 31),
             new Player("D", 22143, false)
         };
-        Player.host(() -> Server.runOnceAndReturnTheWinner(1, 22143), players).get(30, TimeUnit.SECONDS);
+        Player.play(() -> Server.runOnceAndReturnTheWinner(1, 22143), players);
 
         assertEquals("You got kicked because your move was invalid!", players[0].end);
         assertEquals("You got kicked because your move was invalid!", players[1].end);

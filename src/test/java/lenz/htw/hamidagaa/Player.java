@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import lenz.htw.hamidagaa.net.NetworkClient;
 
@@ -71,6 +72,17 @@ class Player extends Thread
             Thread.sleep(200);
         }
         return task;
+    }
+
+    /** Hosts a game to its end and waits until every player has read all that the server sent. */
+    static <T> T play(Callable<T> server, Player... players) throws Exception
+    {
+        T result = host(server, players).get(60, TimeUnit.SECONDS);
+        for (Player player : players)
+        {
+            player.join(10000);
+        }
+        return result;
     }
 
     @Override

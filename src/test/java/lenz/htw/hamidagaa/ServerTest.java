@@ -19,10 +19,10 @@ class ServerTest
     void mainTakesAFlagWhereANumberCouldStand() throws Exception
     {
         Player[] players = Player.four(22135, false);
-        Player.host(() -> {
+        Player.play(() -> {
             Server.main(new String[] {"1", "headless"});
             return null;
-        }, players).get(30, TimeUnit.SECONDS);
+        }, players);
 
         for (Player player : players)
         {
