@@ -91,10 +91,14 @@ public final class ShaderProgram {
     // The log is read before the status is checked, so warnings from a successful compile still
     // get printed.
     String log = GL20.glGetShaderInfoLog(shaderId, GL20.glGetShaderi(shaderId, GL20.GL_INFO_LOG_LENGTH));
-    if(GL20.glGetShaderi(shaderId, GL20.GL_COMPILE_STATUS) == 0)
+    if(GL20.glGetShaderi(shaderId, GL20.GL_COMPILE_STATUS) == 0) {
+      GL20.glDeleteShader(shaderId);
       throw new RuntimeException("Shader " + programName + " not compiled: " + log);
+    }
     if(!log.isEmpty())
       System.err.println(programName + ": " + log);
     GL20.glAttachShader(programId, shaderId);
+    // Only flagged for deletion: the shader lives on while it is attached to the program.
+    GL20.glDeleteShader(shaderId);
   }
 }

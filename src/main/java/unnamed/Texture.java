@@ -32,7 +32,11 @@ public final class Texture {
     String path = name;
     if(!path.startsWith("/"))
       path = "/res/textures/" + path;
-    this.loadFromStream(name, getClass().getResourceAsStream(path), 1, false);
+    try(InputStream is = getClass().getResourceAsStream(path)) {
+      this.loadFromStream(name, is, 1, false);
+    } catch(IOException e) {
+      throw new RuntimeException("Unable to read texture from stream: " + name, e);
+    }
   }
 
   /**
@@ -90,7 +94,7 @@ public final class Texture {
     // See if we have alpha to use
     final int width = image.getWidth(), height = image.getHeight();
     // Using 3 bytes per pixel leaves rows that are not multiples of 4 bytes whenever the width is
-    // not a multiple of 4. The default unpack alignment is 4.
+    // not a multiple of 4, so the rows are uploaded with an unpack alignment of 1.
     ByteBuffer buffer = ByteBuffer.allocateDirect((image.getColorModel().hasAlpha() ? 4 : 3) * width * height);
     // Rows are stored bottom-up to match OpenGL's texture origin at the lower left.
     for(int y = height - 1; y >= 0; --y) {
@@ -110,6 +114,7 @@ public final class Texture {
     GL11.glBindTexture(GL11.GL_TEXTURE_2D, textureId);
     GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_LINEAR);
     GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR_MIPMAP_LINEAR);
+    GL11.glPixelStorei(GL11.GL_UNPACK_ALIGNMENT, 1);
     GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, image.getColorModel().hasAlpha() ? GL11.GL_RGBA : GL11.GL_RGB, width, height, 0, image.getColorModel().hasAlpha() ? GL11.GL_RGBA : GL11.GL_RGB, GL11.GL_UNSIGNED_BYTE, buffer);
   }
 

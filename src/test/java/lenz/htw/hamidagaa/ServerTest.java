@@ -2,10 +2,18 @@ package lenz.htw.hamidagaa;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
+
 import org.junit.jupiter.api.Test;
+import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.Display;
+import org.lwjgl.opengl.GL11;
 
 import lenz.htw.hamidagaa.net.GameServer;
 import unnamed.BitmapFont;
@@ -47,6 +55,18 @@ class ServerTest
             new BitmapFont("font");
             assertNotEquals(0, new Texture("bg.jpg").getTextureId());
             assertNotEquals(0, hub.clients[0].getLogo().getTextureId());
+
+            // an RGB image five pixels wide has rows of 15 bytes, which are not padded to 4
+            BufferedImage image = new BufferedImage(5, 2, BufferedImage.TYPE_INT_RGB);
+            image.setRGB(0, 0, 0xff0000);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            GL11.glBindTexture(GL11.GL_TEXTURE_2D, new Texture(new ByteArrayInputStream(png.toByteArray()), 1).getTextureId());
+            ByteBuffer pixels = BufferUtils.createByteBuffer(5 * 2 * 4);
+            GL11.glGetTexImage(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, pixels);
+            // the image's top row is the texture's second
+            assertEquals(0xff, pixels.get(5 * 4) & 0xff);
+            assertEquals(0, pixels.get(5 * 4 + 1));
         }
         finally
         {

@@ -70,9 +70,10 @@ public final class GameServer {
           // the mismatch.
           clients[i].output.write(1);
           clients[i].output.flush();
-          if(protocolVersion != 1)
+          if(protocolVersion != 1) {
             System.err.println(clients[i].socket.getInetAddress().getHostAddress() + " uses outdated software version!");
-          else
+            clients[i].socket.close();
+          } else
             break;
         }
         // Second: Receive name & logo
@@ -134,7 +135,7 @@ public final class GameServer {
   }
 
   /**
-   * Find the first non-loopback IPv4 address of this machine, or else the first non-loopback address.
+   * Find the first non-loopback IPv4 address of this machine, or else the first non-loopback address, or else the loopback address.
    *
    * @return Local IP address string
    */
@@ -154,7 +155,8 @@ public final class GameServer {
           inetAddress = current_addr;
       }
     }
-    // This throws NullPointerException when the machine has only loopback addresses.
+    if(inetAddress == null)
+      inetAddress = InetAddress.getLoopbackAddress(); // the machine has only loopback addresses
     return inetAddress.getHostAddress();
   }
 

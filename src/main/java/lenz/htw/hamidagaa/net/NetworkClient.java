@@ -70,8 +70,10 @@ public class NetworkClient {
     output.flush();
     // The server always answers with 1, even to a client that sent another version, so a mismatch
     // is noticed on this side by comparing the reply.
-    if((byte) input.read() != 1)
+    if((byte) input.read() != 1) {
+      socket.close();
       throw new RuntimeException("Outdated client software - update your client!");
+    }
 
     // Second: Send name and logo
     PrintWriter pw = new PrintWriter(output);
