@@ -32,11 +32,7 @@ public final class Texture {
     String path = name;
     if(!path.startsWith("/"))
       path = "/res/textures/" + path;
-    try(InputStream is = getClass().getResourceAsStream(path)) {
-      this.loadFromStream(name, is, 1, false);
-    } catch(IOException e) {
-      throw new RuntimeException("Unable to read texture from stream: " + name, e);
-    }
+    this.loadFromStream(name, getClass().getResourceAsStream(path), 1, false);
   }
 
   /**
@@ -61,9 +57,9 @@ public final class Texture {
     this.loadFromStream("input stream", is, mipmapLayers, useMipmapping);
   }
 
-  /** Uses the provided image data to upload it buffer and set required texture options. */
+  /** Uses the provided image data to upload it buffer and set required texture options, then closes the stream. */
   private void loadFromStream(String source, InputStream is, int mipmapLayers, boolean useMipmapping) {
-    try {
+    try(is) {
       // ImageIO.read returns null for an unknown format, which triggers the NullPointerException
       // caught below.
       BufferedImage loadedImage = ImageIO.read(is);
