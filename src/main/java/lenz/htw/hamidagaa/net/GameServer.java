@@ -65,7 +65,7 @@ public final class GameServer {
           clients[i] = new ClientConnection(server.accept());
           System.out.println("Incoming connection from " + clients[i].socket.getInetAddress().getHostAddress());
           // First: Version number is received and returned
-          byte protocolVersion = (byte) clients[i].input.read();
+          int protocolVersion = clients[i].input.read();
           // The reply is always 1, even when the version is wrong; the client is left to detect
           // the mismatch.
           clients[i].output.write(1);
@@ -141,12 +141,12 @@ public final class GameServer {
    */
   private static String getLocalAddress() throws SocketException {
     InetAddress inetAddress = null;
-    Enumeration<?> interfaces = NetworkInterface.getNetworkInterfaces();
+    Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
     while(interfaces.hasMoreElements()) {
-      NetworkInterface current = (NetworkInterface) interfaces.nextElement();
-      Enumeration<?> addresses = current.getInetAddresses();
+      NetworkInterface current = interfaces.nextElement();
+      Enumeration<InetAddress> addresses = current.getInetAddresses();
       while(addresses.hasMoreElements()) {
-        InetAddress current_addr = (InetAddress) addresses.nextElement();
+        InetAddress current_addr = addresses.nextElement();
         if(current_addr.isLoopbackAddress())
           continue; // skip loopback
         if(current_addr instanceof Inet4Address)

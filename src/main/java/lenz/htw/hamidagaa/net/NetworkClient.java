@@ -70,7 +70,7 @@ public class NetworkClient {
     output.flush();
     // The server always answers with 1, even to a client that sent another version, so a mismatch
     // is noticed on this side by comparing the reply.
-    if((byte) input.read() != 1) {
+    if(input.read() != 1) {
       socket.close();
       throw new RuntimeException("Outdated client software - update your client!");
     }
