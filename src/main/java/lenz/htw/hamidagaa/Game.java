@@ -272,8 +272,8 @@ public final class Game implements Runnable
             return false;
         }
 
-        final int dir1 = move.to % 7 - move.from % 7;
-        final int dir2 = move.to / 7 - move.from / 7;
+        final int columnDelta = move.to % 7 - move.from % 7;
+        final int rowDelta = move.to / 7 - move.from / 7;
 
         {
             // a capture is mandatory whenever any of the player's pieces can capture
@@ -291,14 +291,14 @@ public final class Game implements Runnable
                 final int fromHorizontal = i % 7 + 2 * DIRECTIONS[move.player];
                 final int fromVertical = i / 7 + 2 * DIRECTIONS[1 + move.player];
 
-                for (int x = -1; x <= 1; x += 2)
+                for (int side = -1; side <= 1; side += 2)
                 {
                     // Adds and subtracts one player index mod 4 to get the two perpendicular
                     // directions.
-                    final int newPlayerFieldIndex = (move.player + x + DIRECTIONS.length - 1) % (DIRECTIONS.length - 1);
+                    final int perpendicularPlayer = (move.player + side + DIRECTIONS.length - 1) % (DIRECTIONS.length - 1);
 
-                    final int toHorizontal = fromHorizontal + 2 * DIRECTIONS[newPlayerFieldIndex];
-                    final int toVertical = fromVertical + 2 * DIRECTIONS[1 + newPlayerFieldIndex];
+                    final int toHorizontal = fromHorizontal + 2 * DIRECTIONS[perpendicularPlayer];
+                    final int toVertical = fromVertical + 2 * DIRECTIONS[1 + perpendicularPlayer];
                     if (toHorizontal < 0 || toVertical < 0 || toHorizontal >= 7 || toVertical >= 7)
                     {
                         continue;
@@ -328,8 +328,8 @@ public final class Game implements Runnable
                 }
 
                 // A capture is a diagonal jump of two cells forward and two sideways.
-                if (!((DIRECTIONS[move.player] == 0 && Math.abs(dir1) == 2 && dir2 == 2 * DIRECTIONS[1 + move.player])
-                    || (DIRECTIONS[1 + move.player] == 0 && Math.abs(dir2) == 2 && dir1 == 2 * DIRECTIONS[move.player])))
+                if (!((DIRECTIONS[move.player] == 0 && Math.abs(columnDelta) == 2 && rowDelta == 2 * DIRECTIONS[1 + move.player])
+                    || (DIRECTIONS[1 + move.player] == 0 && Math.abs(rowDelta) == 2 && columnDelta == 2 * DIRECTIONS[move.player])))
                 {
                     return false;
                 }
@@ -340,7 +340,7 @@ public final class Game implements Runnable
             else
             {
                 // Without a capture available, only a single step straight forward is allowed.
-                if (dir1 != DIRECTIONS[move.player] || dir2 != DIRECTIONS[1 + move.player])
+                if (columnDelta != DIRECTIONS[move.player] || rowDelta != DIRECTIONS[1 + move.player])
                 {
                     return false;
                 }

@@ -93,7 +93,7 @@ public class Server
 
         // The display flag doubles as "timed": without a window no one clears lastMove, so the
         // game must not wait for animations.
-        game = new Game(timeLimit, (!headless), DEFAULT_PORT, true);
+        game = new Game(timeLimit, !headless, DEFAULT_PORT, true);
 
 
         // Headless runs the game on this thread and blocks until it finishes.
